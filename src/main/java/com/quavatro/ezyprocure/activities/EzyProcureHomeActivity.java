@@ -1,0 +1,4 @@
+package com.quavatro.ezyprocure.activities;
+
+public class EzyProcureHomeActivity extends BaseActivity {
+}
