@@ -24,7 +24,7 @@ public class BaseRestService {
     public Retrofit getRetrofit(Context context) {
         // Builds a new Retrofit on every call; the context argument is not used.
         retrofit = new Retrofit.Builder()
-                .baseUrl("https://backend.example/api/")
+                .baseUrl(System.getProperty("backend.url", "https://backend.example/api/"))
                 .addConverterFactory(GsonConverterFactory.create())
                 .client(okHttpClient)
                 .build();

@@ -5,21 +5,38 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 
+import com.quavatro.ezyprocure.Backend;
 import com.quavatro.ezyprocure.R;
 import com.quavatro.ezyprocure.utils.AppPreferences;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class SplashActivityTest {
+
+    @Rule
+    public final Backend backend = new Backend();
+
+    private static void installPlayServices() {
+        PackageInfo playServices = new PackageInfo();
+        playServices.packageName = "com.google.android.gms";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(playServices);
+    }
 
     @Test
     public void withoutPlayServicesShowsErrorDialogAndNeverPolls() {
@@ -32,5 +49,39 @@ public class SplashActivityTest {
         assertEquals(1, ShadowDialog.getShownDialogs().size());
         AppPreferences preferences = new AppPreferences(splash, splash.getString(R.string.app_name));
         assertEquals("", preferences.getData("KEY_DEVICE_TOKEN"));
+    }
+
+    @Test
+    public void launchRegistersTokenAndOpensHomeWithPushId() throws Exception {
+        installPlayServices();
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+
+        assertTrue(Backend.idleUntil(() -> shadowOf(splash).peekNextStartedActivity() != null));
+        Intent home = shadowOf(splash).getNextStartedActivity();
+        assertEquals(EzyProcureHomeActivity.class.getName(), home.getComponent().getClassName());
+        AppPreferences preferences = new AppPreferences(splash, splash.getString(R.string.app_name));
+        assertEquals(1, preferences.getInt("PUSH_ID"));
+        assertEquals(1, home.getIntExtra("KEY_PUSH_ID", 0));
+        String token = preferences.getData("KEY_DEVICE_TOKEN");
+        assertEquals("{\"deviceToken\":\"" + token + "\",\"deviceType\":\"android\"}",
+                backend.server.takeRequest().getBody().snapshot().utf8());
+    }
+
+    @Test
+    public void offlineRetrySendsRegistrationOnceNetworkIsBack() throws Exception {
+        installPlayServices();
+        ConnectivityManager connectivity = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
+        NetworkInfo network = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        androidx.appcompat.app.AlertDialog dialog = (androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        shadowOf(connectivity).setActiveNetworkInfo(network);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+        assertTrue(Backend.idleUntil(() -> shadowOf(splash).peekNextStartedActivity() != null));
+        assertEquals(1, backend.server.getRequestCount());
     }
 }
