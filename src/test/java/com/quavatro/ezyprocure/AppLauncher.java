@@ -19,6 +19,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.util.concurrent.TimeUnit;
+
 /**
  * Starts the app on a Robolectric device with Play services, against the backend stand-in, as a
  * user's tap on its icon would: mvn test -Dtest=AppLauncher
@@ -48,8 +50,8 @@ public class AppLauncher {
         AppPreferences preferences = new AppPreferences(app, app.getString(R.string.app_name));
         System.out.println("KEY_DEVICE_TOKEN: " + preferences.getData("KEY_DEVICE_TOKEN"));
         System.out.println("PUSH_ID: " + preferences.getInt("PUSH_ID"));
-        for (int i = backend.server.getRequestCount(); i > 0; i--) {
-            RecordedRequest request = backend.server.takeRequest();
+        RecordedRequest request;
+        while ((request = backend.server.takeRequest(1, TimeUnit.SECONDS)) != null) {
             System.out.println("Backend got: " + request.getRequestLine() + " " + request.getBody().snapshot().utf8());
         }
     }

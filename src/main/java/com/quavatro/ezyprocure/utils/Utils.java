@@ -17,7 +17,6 @@ public class Utils {
         if (processes != null) {
             for (ActivityManager.RunningAppProcessInfo process : processes) {
                 if (process.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND
-                        && process.pkgList != null
                         && Arrays.asList(process.pkgList).contains(context.getPackageName())) {
                     return false;
                 }
