@@ -52,18 +52,21 @@ public class SplashActivity extends BaseActivity {
     Runnable mStatusChecker = new Runnable() {
         @Override
         public void run() {
+            boolean isAvailable = false;
             try {
-                // Each tick either forwards to home or waits; the finally block below always
-                // re-posts, so the loop only ends through stopRepeatingTask.
-                if (isGooglePlayServicesAvailable()) {
+                // Each tick either forwards to home or waits; a tick that finds Play services
+                // re-posts itself, so the loop only ends through stopRepeatingTask.
+                isAvailable = isGooglePlayServicesAvailable();
+                if (isAvailable) {
                     checkForPushId();
                 } else {
                     showAlertOfNoInternet();
                 }
             } finally {
-                // Runs even when a dialog was shown, so a retry or cancel that also posts can
-                // leave two chains of checks running.
-                mHandler.postDelayed(mStatusChecker, mInterval);
+                // After a tick that showed the dialogs, their retry or cancel posts the next one.
+                if (isAvailable) {
+                    mHandler.postDelayed(mStatusChecker, mInterval);
+                }
             }
         }
     };
@@ -71,8 +74,8 @@ public class SplashActivity extends BaseActivity {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // Removes pending ticks so the self-posting loop does not keep running against a destroyed
-        // activity.
+        // Removes the pending first check and ticks so the self-posting loop does not keep running
+        // against a destroyed activity.
         stopRepeatingTask();
     }
 
@@ -94,7 +97,7 @@ public class SplashActivity extends BaseActivity {
             retriveCurrentFirebaseId();
             // The token request and the polling run side by side; polling waits for a PUSH_ID that
             // the registration callback stores.
-            new Handler().postDelayed(() -> {
+            mHandler.postDelayed(() -> {
                 startRepeatingTask();
             }, SPLASH_TIME_OUT);
         }
@@ -103,9 +106,9 @@ public class SplashActivity extends BaseActivity {
     private void retriveCurrentFirebaseId() {
         FirebaseInstanceId.getInstance().getInstanceId()
                 .addOnCompleteListener(task -> {
-                    // On failure nothing is saved or sent, and the splash keeps polling for a
-                    // PUSH_ID.
+                    // On failure nothing is saved or sent; the user is told and may try again.
                     if (!task.isSuccessful()) {
+                        showRegistrationFailed(this::retriveCurrentFirebaseId);
                         return;
                     }
                     // 1. get device token
@@ -124,8 +127,8 @@ public class SplashActivity extends BaseActivity {
                             if(dialog!=null) {
                                 dialog.dismiss();
                             }
-                            // Retry queues another tick on top of the one the status checker
-                            // already re-posted.
+                            // Retry replaces any tick that a cancel already queued.
+                            stopRepeatingTask();
                             mHandler.postDelayed(mStatusChecker, mInterval);
                         }
                     });
@@ -146,7 +149,9 @@ public class SplashActivity extends BaseActivity {
                             result, 1, new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
-                            // Cancelling the error dialog queues one more check after mInterval.
+                            // Cancelling the error dialog queues the next check after mInterval,
+                            // in place of any that a retry queued.
+                            stopRepeatingTask();
                             mHandler.postDelayed(mStatusChecker, mInterval);
                         }
                     });
@@ -174,12 +179,23 @@ public class SplashActivity extends BaseActivity {
         }
     }
 
+    /**
+     * Tells the user that the device couldn't be registered, with a retry, unless the splash is gone.
+     */
+    private void showRegistrationFailed(final Runnable retry) {
+        if (!isDestroyed()) {
+            new AlertDialog.Builder(this).setMessage(R.string.registration_failed)
+                    .setPositiveButton(R.string.retry, (dialog, id) -> retry.run()).show();
+        }
+    }
+
     void startRepeatingTask() {
         mStatusChecker.run();
     }
 
     void stopRepeatingTask() {
-        mHandler.removeCallbacks(mStatusChecker);
+        // Also removes the first check while it still waits for SPLASH_TIME_OUT.
+        mHandler.removeCallbacksAndMessages(null);
     }
 
     /**
@@ -193,8 +209,7 @@ public class SplashActivity extends BaseActivity {
         RestServiceFactory.getInstance().registerToServer(getApplicationContext(), pushDataDTO, new RestCallBack() {
             @Override
             public void onSuccess(Object obj) {
-                // Receives the raw response body, which is null for error responses, so no id is
-                // stored then.
+                // Error responses go to onFailure, so obj is the body of a successful reply.
                 if (obj != null) {
                     PushIdResponse pushIdResponse = (PushIdResponse) obj;
                     if(pushIdResponse != null) {
@@ -213,6 +228,7 @@ public class SplashActivity extends BaseActivity {
                     Log.e(getLocalClassName(), t.getMessage(), t);
                 } catch (Exception e) {
                 }
+                showRegistrationFailed(() -> sendRegistrationToServer(deviceToken));
             }
         });
         }else {

@@ -1,6 +1,8 @@
 package com.quavatro.ezyprocure.rest;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 
 import java.util.concurrent.TimeUnit;
 
@@ -27,6 +29,9 @@ public class BaseRestService {
                 .baseUrl(System.getProperty("backend.url", "https://backend.example/api/"))
                 .addConverterFactory(GsonConverterFactory.create())
                 .client(okHttpClient)
+                // Replies reach callers on the main thread, as Retrofit does by itself on a device;
+                // the splash shows a dialog from them.
+                .callbackExecutor(new Handler(Looper.getMainLooper())::post)
                 .build();
         return retrofit;
     }

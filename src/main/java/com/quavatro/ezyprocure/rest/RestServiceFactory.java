@@ -12,6 +12,7 @@ import okhttp3.ResponseBody;
 
 import retrofit2.Call;
 import retrofit2.Callback;
+import retrofit2.HttpException;
 import retrofit2.Response;
 import retrofit2.http.Body;
 import retrofit2.http.Headers;
@@ -56,9 +57,12 @@ public class RestServiceFactory extends BaseRestService {
         call.enqueue(new Callback<PushIdResponse>() {
             @Override
             public void onResponse(Call<PushIdResponse> call, Response<PushIdResponse> response) {
-                // Any HTTP reply, including error codes, arrives here as success; for non-2xx
-                // responses the body is null.
-                restCallBack.onSuccess(response.body());
+                // An error code is passed on as a failure, like a transport failure.
+                if (response.isSuccessful()) {
+                    restCallBack.onSuccess(response.body());
+                } else {
+                    restCallBack.onFailure(new HttpException(response));
+                }
             }
 
             @Override

@@ -64,13 +64,17 @@ public class EzyProcureMessagingService extends FirebaseMessagingService {
             hashDataMap = message.getData();
             notificationMessage = message.getData().get("text");
             redirectUrl = message.getData().get("url");
-            // Throws NumberFormatException if "badge" is missing or not numeric, and the message
-            // is then dropped before any notification.
-            badgeCount = Integer.parseInt(message.getData().get("badge"));
-            // In the foreground the message is broadcast for an open screen to show; only in the
-            // background is a system notification posted.
+            // A missing or non-numeric "badge" counts as 0, which leaves the stored count unchanged.
+            try {
+                badgeCount = Integer.parseInt(message.getData().get("badge"));
+            } catch (NumberFormatException e) {
+                badgeCount = 0;
+            }
+            // In the foreground the message is broadcast, to this app alone, for an open screen to
+            // show; only in the background is a system notification posted.
             if (!Utils.isAppIsInBackground(getApplicationContext())) {
                 Intent pushNotification = new Intent("com.sgebiz.ezyprocure.intent.action.receive_notification");
+                pushNotification.setPackage(getApplicationContext().getPackageName());
                 Bundle bundle = new Bundle();
                 bundle.putString("KEY_MESSAGE", notificationMessage);
                 bundle.putString("KEY_URL", redirectUrl);

@@ -1,10 +1,12 @@
 package com.quavatro.ezyprocure.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
@@ -16,12 +18,16 @@ import com.quavatro.ezyprocure.Backend;
 import com.quavatro.ezyprocure.R;
 import com.quavatro.ezyprocure.utils.AppPreferences;
 
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.QueueDispatcher;
+
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
@@ -83,5 +89,31 @@ public class SplashActivityTest {
 
         assertTrue(Backend.idleUntil(() -> shadowOf(splash).peekNextStartedActivity() != null));
         assertEquals(1, backend.server.getRequestCount());
+    }
+
+    @Test
+    public void registrationErrorShowsRetryThatOpensHome() throws Exception {
+        installPlayServices();
+        backend.server.setDispatcher(new QueueDispatcher());
+        backend.server.enqueue(new MockResponse().setResponseCode(500));
+        backend.server.enqueue(new MockResponse().setBody("{\"id\":4}"));
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+
+        assertTrue(Backend.idleUntil(() -> ShadowDialog.getLatestDialog() != null));
+        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(Backend.idleUntil(() -> shadowOf(splash).peekNextStartedActivity() != null));
+        assertEquals(4, shadowOf(splash).getNextStartedActivity().getIntExtra("KEY_PUSH_ID", 0));
+    }
+
+    @Test
+    public void leavingWithinTheFirstSecondsOpensNothing() {
+        installPlayServices();
+        Context app = RuntimeEnvironment.getApplication();
+        new AppPreferences(app, app.getString(R.string.app_name)).saveInt("PUSH_ID", 1);
+        ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class).setup();
+        splash.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+
+        assertNull(shadowOf(splash.get()).getNextStartedActivity());
     }
 }

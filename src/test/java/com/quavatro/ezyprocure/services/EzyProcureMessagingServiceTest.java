@@ -62,6 +62,7 @@ public class EzyProcureMessagingServiceTest {
         service.onMessageReceived(push("text", "Order shipped", "url", "https://backend.example/orders/9", "badge", "2"));
         shadowOf(Looper.getMainLooper()).idle();
 
+        assertEquals(app.getPackageName(), shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().get(0).getPackage());
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals("Order shipped", ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -90,6 +91,14 @@ public class EzyProcureMessagingServiceTest {
         RecordedRequest badgeClear = backend.server.takeRequest();
         assertEquals("PUT /api/notifications/badge?clearBadge=true HTTP/1.1", badgeClear.getRequestLine());
         assertEquals("{\"deviceToken\":\"token-5\",\"id\":5}", badgeClear.getBody().snapshot().utf8());
+    }
+
+    @Test
+    public void pushWithoutBadgeInBackgroundStillPostsNotification() {
+        shadowOf(app.getSystemService(ActivityManager.class)).setProcesses(Collections.emptyList());
+        service.onMessageReceived(push("text", "Order shipped", "url", "https://backend.example/orders/9"));
+
+        assertEquals(1, app.getSystemService(NotificationManager.class).getActiveNotifications().length);
     }
 
     @Test
