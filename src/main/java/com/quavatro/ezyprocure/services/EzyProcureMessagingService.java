@@ -117,7 +117,7 @@ public class EzyProcureMessagingService extends FirebaseMessagingService {
                 .setSmallIcon(R.mipmap.ic_launcher)
                 .setContentTitle(getApplicationContext().getResources().getString(R.string.app_name))
                 .setStyle(new NotificationCompat.BigTextStyle().bigText(message)).setContentText(message)
-                .setAutoCancel(true).setPriority(android.app.Notification.PRIORITY_MAX);
+                .setAutoCancel(true).setPriority(Notification.PRIORITY_MAX);
         final String strChannelName = getApplicationContext().getResources().getString(R.string.app_name);
         final String strChannelId = getApplication().getResources().getString(R.string.app_name);
         // From Android O onward a notification needs a channel, so the builder is rebuilt with a
@@ -125,12 +125,12 @@ public class EzyProcureMessagingService extends FirebaseMessagingService {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             int importance = NotificationManager.IMPORTANCE_HIGH;
             // Channel id and name are both the app name, so every notification shares one channel.
-            android.app.NotificationChannel mChannel = new android.app.NotificationChannel(strChannelId, strChannelName, importance);
+            NotificationChannel mChannel = new NotificationChannel(strChannelId, strChannelName, importance);
             mBuilder = new NotificationCompat.Builder(getApplicationContext(), strChannelId)
                     .setSmallIcon(R.mipmap.ic_launcher)
                     .setContentTitle(getApplicationContext().getResources().getString(R.string.app_name))
                     .setStyle(new NotificationCompat.BigTextStyle().bigText(message)).setContentText(message)
-                    .setAutoCancel(true).setPriority(android.app.Notification.PRIORITY_MAX);
+                    .setAutoCancel(true).setPriority(Notification.PRIORITY_MAX);
             mNotifyMgr.createNotificationChannel(mChannel);
         }
         mBuilder.setSound(soundUri);
